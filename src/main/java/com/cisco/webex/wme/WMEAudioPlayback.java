@@ -118,7 +118,7 @@ public class WMEAudioPlayback extends Thread{
         audioPlaybackBuffer.clear();
         // The native side returns how many bytes it filled, and only that many are written.
         int len = OnPlaybackDataAndroid(m_sinkId, audioPlaybackBuffer, audioPlaybackBuffer.capacity());
-        audioPlayback.write(audioPlaybackBuffer.array(), audioPlaybackBuffer.arrayOffset(), len);
+        audioPlayback.write(audioPlaybackBuffer, len, AudioTrack.WRITE_BLOCKING);
 
         int playedSampleCount;
         int bufferSize = 0;

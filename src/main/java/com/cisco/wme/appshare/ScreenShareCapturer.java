@@ -545,7 +545,7 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
                         }
                         // Native reads from position 0.
                         buffer.rewind();
-                        ScreenShareNative.OnCaptureData(mCaptureHandle, screenShareCaptureDataPackage);
+                        ScreenShareNative.OnCaptureData(mMaxFps, screenShareCaptureDataPackage);
 
                     }
                 }
