@@ -18,6 +18,7 @@ import com.cisco.wme.appshare.ScreenShareCapturer;
 import com.cisco.wme.appshare.ScreenShareContext;
 import com.webex.wseclient.WseEngine;
 
+import device.Microphone;
 import device.ProjectionGrant;
 import device.ShadowVirtualDisplay;
 import engine.ShadowScreenShareNative;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -78,17 +78,7 @@ public class EngineExample {
 		Context app = RuntimeEnvironment.getApplication();
 
 		// 1. Audio. The microphone says 1, 2, 3, ... 100, 1, 2, ...
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private int next;
-
-			@Override
-			public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-				for (int i = 0; i < size; i++) {
-					buffer.put(i, (byte) (next++ % 100 + 1));
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(new Microphone());
 		WMEAudioCapture capture = new WMEAudioCapture(SINK);
 		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_NS.toString(),
 				"00000000-0000-0000-0000-000000000001", AudioEffect.EFFECT_INSERT, "ns", "example"));

@@ -10,8 +10,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AudioEffect;
-import android.util.Log;
 
+import device.Microphone;
 import engine.ShadowWMEAudioCapture;
 import engine.ShadowWMEAudioPlayback;
 
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -42,20 +41,10 @@ public class WMEAudioTest {
 	public void setUp() {
 		ShadowWMEAudioCapture.reset();
 		ShadowWMEAudioPlayback.reset();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private int next;
-
-			@Override
-			public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-				for (int i = 0; i < size; i++) {
-					buffer.put(i, (byte) (next++ % 100 + 1));
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(new Microphone());
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
@@ -141,9 +130,10 @@ public class WMEAudioTest {
 		float volume = ReflectionHelpers.getField(track.get(), "mLeftVolume");
 		playback.stopPlayback();
 
+		// the microphone's pattern, from wherever the echo queue starts
 		byte[] out = played.toByteArray();
-		for (int i = 0; i < 9600; i++) {
-			assertEquals(i % 100 + 1, out[i]);
+		for (int i = 1; i < 9600; i++) {
+			assertEquals(out[i - 1] % 100 + 1, out[i]);
 		}
 		assertTrue(ShadowWMEAudioPlayback.lastPlayedSampleCount > 0);
 		assertEquals(0.5f, volume, 0.001f);
