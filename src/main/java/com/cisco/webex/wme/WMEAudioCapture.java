@@ -112,7 +112,7 @@ public class WMEAudioCapture extends Thread{
 	
 	private void printErrorLog(String infomation)
 	{
-		LogPrint(this.sinkId, 3, "[AudioEngine] WMEAudioCapture : " + infomation + ", this = " + this);
+		LogPrint(this.sinkId, android.util.Log.ERROR, "[AudioEngine] WMEAudioCapture : " + infomation + ", this = " + this);
 	}
 	
 	/**
@@ -213,8 +213,12 @@ public class WMEAudioCapture extends Thread{
 	{
 		int minSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioEncoding);
 		// 10 ms of audio. At 96000 bytes per second this is 960 bytes. With a system minimum of
-		// 3840 the read buffer is 960; it never exceeds the minimum.
+		// 3840 the read buffer is 960; it never exceeds the minimum. An unknown byte rate (0) reads
+		// the system minimum.
 		int deviceSize = getAvgBytesPerSecond() * DEFAULT_PERIODIC_SAMPLES / 1000;
+		if (deviceSize <= 0) {
+			return minSize;
+		}
 		return Math.min(minSize, deviceSize); // better not over the system min buffer size
 	}
 	
@@ -316,8 +320,14 @@ public class WMEAudioCapture extends Thread{
 	private void captureData() 
 	{
 		audioCaptureBuffer.clear();
-		// Blocks until data is read. The read size is passed to native code and counted unchanged.
+		// Blocks until data is read. The read size is passed to native code and counted unchanged;
+		// an error code ends the capture, as the recorder will not read again.
 		int size = audioCapture.read(audioCaptureBuffer, audioCaptureBuffer.capacity());
+		if (size < 0) {
+			printErrorLog("captureData(), read error " + size);
+			isRecording = false; // this will stop this thread
+			return;
+		}
 
 		OnCaptureDataAndroid(sinkId, audioCaptureBuffer, size); // total audio buffer size			
 		int delay = 0;
@@ -408,8 +418,8 @@ public class WMEAudioCapture extends Thread{
 				OutputDiagnosticInfo();
 			}
 
-			// Runs both after a normal loop exit and when recording failed to start. It is skipped
-			// if an exception is thrown above.
+			// Runs both after a normal loop exit and when recording failed to start; the catch
+			// below runs it when an exception is thrown above.
 			unInit();
 				
 		}
@@ -421,6 +431,7 @@ public class WMEAudioCapture extends Thread{
 			
 			String strException = android.util.Log.getStackTraceString(ex);
 			printErrorLog("Exception happen, detail: " + strException);
+			unInit();
 		}
 	}
 	
@@ -466,8 +477,12 @@ public class WMEAudioCapture extends Thread{
 				+ ", audioEncoding = " + audioEncoding
 				+ ", minBufferSize = " + minBufferSize);
 		
-		if (audioCapture == null)
+		// The constructor never returns null; a recorder that could not open the microphone is
+		// left uninitialised.
+		if (audioCapture.getState() != AudioRecord.STATE_INITIALIZED)
 		{
+			audioCapture.release();
+			audioCapture = null;
 			bRet = false;
 		}
 		
@@ -476,6 +491,13 @@ public class WMEAudioCapture extends Thread{
 	
 	private void unInit() {
 		try {
+			// the effects belong to this pass's session
+			if (audioAEC != null) audioAEC.release();
+			if (audioNS != null) audioNS.release();
+			if (audioAGC != null) audioAGC.release();
+			audioAEC = null;
+			audioNS = null;
+			audioAGC = null;
 			if (audioCapture != null) {
 				audioCapture.stop();
 				audioCapture.release();
@@ -508,6 +530,7 @@ public class WMEAudioCapture extends Thread{
 					printInfoLog(str);
 				}
 			}
+			process.destroy();
 		}
 		catch (IOException e)
 		{
@@ -577,7 +600,12 @@ public class WMEAudioCapture extends Thread{
 			// stop audio record
 			printInfoLog("StopCapture(), stop AudioRecord");
 			if (audioCapture != null) {
-				audioCapture.stop();
+				try {
+					audioCapture.stop();
+				} catch (Exception ex) {
+					// the capture thread has released it, or cleared the field, already
+					printInfoLog("StopCapture(), AudioRecord already released");
+				}
 			}
 			// wait thread to finish
 			printInfoLog("StopCapture(), thread join(), wait for thread exit");
@@ -634,8 +662,8 @@ public class WMEAudioCapture extends Thread{
 		int sampleRates[] = new int [] { 0, 8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000 };
 
 		int index;
-		// find the requested sample rate in the list
-		for (index = sampleRates.length - 1; index > 0 && sampleRates[index] != sampleRate; index--) {
+		// find the highest listed rate not above the requested one
+		for (index = sampleRates.length - 1; index > 0 && sampleRates[index] > sampleRate; index--) {
 		}
 
 		// fall back to lower sample rates until one is supported

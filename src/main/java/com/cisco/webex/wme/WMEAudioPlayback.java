@@ -190,6 +190,7 @@ public class WMEAudioPlayback extends Thread{
         } catch (Exception e) {
         	printErrorLog("run(), Exception happen, exit playback thread");
             e.printStackTrace();
+            unInit();
         }
         this.isPlaybacking = false;
         
@@ -316,7 +317,7 @@ public class WMEAudioPlayback extends Thread{
     }
     
     private void printErrorLog(String message){
-    	LogPrint(m_sinkId, 3, "[AudioEngine] WMEAudioPlayback : " + message + "this = " + this);
+    	LogPrint(m_sinkId, Log.ERROR, "[AudioEngine] WMEAudioPlayback : " + message + "this = " + this);
     }
     
 }

@@ -10,6 +10,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AudioEffect;
+import android.os.Parcel;
 
 import device.Microphone;
 import engine.ShadowWMEAudioCapture;
@@ -19,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -26,6 +30,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +115,59 @@ public class WMEAudioTest {
 		assertFalse(capture.isAlive());
 		assertEquals(1, logCount("init fail"));
 		assertEquals(0, ShadowWMEAudioCapture.capturedBytes);
+	}
+
+	/** The microphone fails: its reads answer an error code, or throw. */
+	@Test
+	public void failingReadsEndCaptureAndReleaseTheRecorder() throws Exception {
+		List<AudioRecord> records = new CopyOnWriteArrayList<AudioRecord>();
+		boolean[] throwing = {false};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			records.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+					if (throwing[0]) {
+						throw new IllegalStateException("microphone gone");
+					}
+					return AudioRecord.ERROR_DEAD_OBJECT;
+				}
+			};
+		});
+		for (boolean throwsOnRead : new boolean[] {false, true}) {
+			throwing[0] = throwsOnRead;
+			WMEAudioCapture failing = new WMEAudioCapture(SINK);
+			failing.startCapture(48000, MONO_IN, PCM_16, MediaRecorder.AudioSource.MIC);
+			failing.join(10000);
+			assertFalse(failing.isAlive());
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(records.size() - 1).getState());
+		}
+		assertEquals(0, ShadowWMEAudioCapture.capturedBytes);
+	}
+
+	/** A microphone held by another app: the recorder is made, but does not initialise. */
+	@Implements(AudioRecord.class)
+	public static class ShadowBusyAudioRecord {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return 3840;
+		}
+
+		@Implementation
+		protected int native_setup(Object recordThis, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int bufferSize, int[] sessionId, Parcel attributionSource,
+				long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyAudioRecord.class)
+	public void busyMicrophoneFailsInit() throws Exception {
+		capture.startCapture(48000, MONO_IN, PCM_16, MediaRecorder.AudioSource.MIC);
+		capture.join(10000);
+		assertFalse(capture.isAlive());
+		assertEquals(1, logCount("init fail"));
 	}
 
 	@Test
