@@ -208,8 +208,12 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
             mImageReader = null;
 
         }
+        if (mCaptureSurface != null) {
+            mCaptureSurface.release();
+        }
         if (mCaptureSurfaceTexture != null) {
             mCaptureSurfaceTexture.setOnFrameAvailableListener(null);
+            mCaptureSurfaceTexture.release();
             mCaptureSurfaceTexture = null;
         }
 
@@ -219,13 +223,15 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
     /**
      * Order matters. The rotation listener goes first so no rebuild is queued, the virtual display
      * is released before the surface it renders into, and the projection is stopped last. This is
-     * also run when the system stops the projection.
+     * also run when the system stops the projection, so it holds mRenderLock as stopCapture does.
      */
     public int cleanUpCapture() {
+        mRenderLock.lock();
         uninstallDisplayRotateCallback();
         cleanVirtualDisplay();
         cleanCaptureSurface();
         cleanupCaptureProjectionContext();
+        mRenderLock.unlock();
         WseLog.i(LOG_TAG, "cleanUpCapture");
         return 0;
     }
@@ -328,8 +334,8 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
             mCaptureHeight = (int) (1.0 * mCaptureWidth * mDisplayHeight / mDisplayWidth);
         }
 
-        // Rebuilds only on an actual change. While capturing, the rebuild runs on the handler
-        // thread.
+        // Rebuilds only on an actual change, and only while capturing, on the handler thread. A
+        // stopped capture takes the new size at the next startCapture.
         if (oldmCaptureWidth != mCaptureWidth || oldmCaptureHeight != mCaptureHeight) {
             resizeVirtualDisplay();
         }
@@ -478,16 +484,22 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
     /**
      * With a handler thread the rebuild is posted to the same thread as the ImageReader callbacks,
      * so it never interleaves with a delivery. Otherwise it runs synchronously on the caller.
+     * Either way only a capture that still has its virtual display is rebuilt, so a stopCapture or
+     * cleanUpCapture that came first, under the same lock, stays stopped.
      */
     private void resizeVirtualDisplay() {
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    resetupCaptureContext();
+                    mRenderLock.lock();
+                    if (mVirtualDisplay != null) {
+                        resetupCaptureContext();
+                    }
+                    mRenderLock.unlock();
                 }
             });
-        } else {
+        } else if (mVirtualDisplay != null) {
             resetupCaptureContext();
         }
     }
@@ -654,7 +666,8 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
     }
 
     /**
-     * quitSafely still runs messages already queued, such as posted rebuilds.
+     * quitSafely still runs messages already queued, such as posted rebuilds; with the capture
+     * stopped they find no virtual display and do nothing.
      */
     private void cleanImageReaderHandler() {
         if (mHandlerThread != null) {

@@ -93,9 +93,10 @@ public class ScreenShareContext {
 				Log.i(LOG_TAG,
 						"MediaProjection.Callback listenerCallback >> onStop");
 
-				// Listeners run before finit, so they see the capture still set up.
+				// Listeners run before finit, so they see the capture still set up. A copy is walked,
+				// so a listener may unregister itself, or register another, from its callback.
 				synchronized (listeners) {
-					for (OnShareStoppedListener listener : listeners) {
+					for (OnShareStoppedListener listener : new HashSet<OnShareStoppedListener>(listeners)) {
 						listener.onShareStopped();
 					}
 				}

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
@@ -97,14 +99,22 @@ public class ScreenShareTest {
 		ScreenShareCapturer capturer = startSharing();
 		ScreenShareContext context = ScreenShareContext.getInstance();
 		ScreenShareContext.OnShareStoppedListener gone = () -> stops += 100;
-		context.registerCallback(() -> stops++);
+		class Once implements ScreenShareContext.OnShareStoppedListener {
+			@Override
+			public void onShareStopped() {
+				stops++;
+				context.unregisterCallback(this);
+			}
+		}
+		context.registerCallback(new Once());
+		context.registerCallback(new Once());
 		context.registerCallback(gone);
 		context.unregisterCallback(gone);
 		assertThrows(IllegalArgumentException.class, () -> context.registerCallback(null));
 
 		grant.stop();
 		idle();
-		assertEquals(1, stops);
+		assertEquals(2, stops);
 		assertEquals(-1, capturer.startCapture());
 	}
 
@@ -123,11 +133,27 @@ public class ScreenShareTest {
 		assertEquals(Color.RED, Color.argb(pixel[3] & 0xff, pixel[0] & 0xff, pixel[1] & 0xff, pixel[2] & 0xff));
 
 		capturer.stopCapture();
+		capturer.setMaxCaptureSize(200, 200);
 		show(Color.BLUE, 1000);
 		assertEquals(1, ShadowScreenShareNative.frameCount);
 		assertEquals(0, capturer.startCapture());
 		show(Color.BLUE, 1000);
-		assertEquals(2, ShadowScreenShareNative.frameCount);
+		assertFrame(2, 136, 200);
+	}
+
+	@Test
+	public void rebuildQueuedBeforeStopDoesNotRestartCapture() throws Exception {
+		List<Looper> before = new ArrayList<Looper>(ShadowLooper.getAllLoopers());
+		ScreenShareCapturer capturer = startSharing();
+		List<Looper> reader = new ArrayList<Looper>(ShadowLooper.getAllLoopers());
+		reader.removeAll(before);
+		shadowOf(reader.get(0)).pause();
+		WseEngine.notifyDisplayRotationChanged(Surface.ROTATION_90);
+		capturer.stopCapture();
+		// quitSafely lets the paused thread go on, and it ends once its queue is run
+		reader.get(0).getThread().join(10000);
+		assertEquals(1, ShadowLog.getLogsForTag(ScreenShareContext.traceTag + ",[ScreenShareCapturer]").stream()
+				.filter(l -> l.msg.startsWith("Create VirtualDisplay")).count());
 	}
 
 	@Test
