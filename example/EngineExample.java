@@ -55,13 +55,17 @@ public class EngineExample {
 		}
 	}
 
+	private static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
+	}
+
 	/** The screen shows a colour some time after the last frame, and every looper handles it. */
 	private static void show(int color, long afterMs) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
 		ShadowVirtualDisplay.showScreen(color);
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			shadowOf(looper).idle();
-		}
+		idle();
 	}
 
 	private static void printFrame(String step) {
@@ -134,6 +138,7 @@ public class EngineExample {
 		printFrame("2 fps, 600 ms later");
 		shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		WseEngine.notifyDisplayRotationChanged(Surface.ROTATION_90);
+		idle(); // the capture's thread rebuilds at the turned size
 		show(Color.BLUE, 1000);
 		printFrame("display turned");
 		capturer.enableHWEncoder(true);
