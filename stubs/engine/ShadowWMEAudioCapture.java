@@ -32,7 +32,7 @@ public class ShadowWMEAudioCapture {
 				}
 				echo.addLast(buffer.get(i));
 			}
-			capturedBytes += Math.max(size, 0);
+			capturedBytes += size;
 		}
 	}
 
