@@ -107,7 +107,7 @@ public class WMEAudioCapture extends Thread{
 	
 	private void printInfoLog(String infomation)
 	{
-		LogPrint(this.sinkId, 4, "[AudioEngine] WMEAudioCapture : " + infomation + ", this = " + this);
+		LogPrint(this.sinkId, android.util.Log.INFO, "[AudioEngine] WMEAudioCapture : " + infomation + ", this = " + this);
 	}
 	
 	private void printErrorLog(String infomation)

@@ -145,10 +145,10 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
                     return 0;
                 }
 
-                if (Build.VERSION.SDK_INT >= 11 /* Build.VERSION_CODES.HONEYCOMB */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             mTextureId = RenderThread.renderThreadGetTextureId();
                             if (mCaptureSurfaceTexture == null) {
                                 mCaptureSurfaceTexture = new SurfaceTexture(mTextureId);

@@ -146,7 +146,7 @@ public class ScreenShareContext {
 	}
 
 	public boolean isSupportScreenCapture() {
-		return (android.os.Build.VERSION.SDK_INT >= 21);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	}
 
 	public int getAPILevel() {
