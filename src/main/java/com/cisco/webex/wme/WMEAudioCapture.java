@@ -132,7 +132,7 @@ public class WMEAudioCapture extends Thread{
 		}
 		// Enabling succeeds only if the device reports the effect; otherwise the flag stays false
 		// and the matching error bit is returned.
-		isAECEnabled = android.media.audiofx.AcousticEchoCanceler.isAvailable();
+		isAECEnabled = AcousticEchoCanceler.isAvailable();
 		if (isAECEnabled) {
 			printInfoLog("setAECEnabled(), Build-in AEC is available");
 		} else {
@@ -163,7 +163,7 @@ public class WMEAudioCapture extends Thread{
 			isAGCEnabled = false;
 			return WBX_JNI_SUCCESS;
 		}
-		isAGCEnabled = android.media.audiofx.AutomaticGainControl.isAvailable();
+		isAGCEnabled = AutomaticGainControl.isAvailable();
 		return isAGCEnabled ? WBX_JNI_SUCCESS
 				: WBX_JNI_ERR_AUDIO_CAPTURE_HW_AGC_NOT_AVAILABLE;
 	}
@@ -189,7 +189,7 @@ public class WMEAudioCapture extends Thread{
 			isNSEnabled = false;
 			return WBX_JNI_SUCCESS;
 		}
-		isNSEnabled = android.media.audiofx.NoiseSuppressor.isAvailable();
+		isNSEnabled = NoiseSuppressor.isAvailable();
 		return isNSEnabled ? WBX_JNI_SUCCESS
 				: WBX_JNI_ERR_AUDIO_CAPTURE_HW_NS_NOT_AVAILABLE;
 	}
@@ -205,8 +205,7 @@ public class WMEAudioCapture extends Thread{
 	private int getAvgBytesPerSecond()
 	{
 		// For example, 48000 Hz, 16-bit mono gives 48000 * 2 * 1 = 96000 bytes per second.
-		int value = sampleRate * getBytesPerSample() * getChannelCount();
-		return value;
+		return sampleRate * getBytesPerSample() * getChannelCount();
 	}
 	
 	private int getBufferSize()
@@ -225,7 +224,7 @@ public class WMEAudioCapture extends Thread{
 	private void configBuildInAEC(int audioSessionID) {
 		// Unlike NS and AGC, the canceler is created even when the flag is off, so
 		// setEnabled(false) actively switches it off for this session.
-		audioAEC = android.media.audiofx.AcousticEchoCanceler.create(audioSessionID);
+		audioAEC = AcousticEchoCanceler.create(audioSessionID);
 
 		if (audioAEC == null) {
 			printInfoLog("configBuildInAEC(), Built-in AEC is not available");
@@ -293,7 +292,7 @@ public class WMEAudioCapture extends Thread{
 		// Zero when the encoding or channel mask is unrecognised.
 		if (getAvgBytesPerSecond() > 0) {
 			// only divide when the denominator is not zero
-			captureDuration = ((float) (1.0 * totalCapturedBytes / getAvgBytesPerSecond())); 
+			captureDuration = (float) (1.0 * totalCapturedBytes / getAvgBytesPerSecond()); 
 		}
 		
 		printInfoLog("[CheckPoint][Statistics][Capture]"
@@ -641,9 +640,9 @@ public class WMEAudioCapture extends Thread{
         
         // output the valid sample rates
         for (int i = 0; i < sampleRates.length; i++) {
-        	info.append(String.valueOf(sampleRates[i]));
+        	info.append(sampleRates[i]);
         	info.append("[");
-        	info.append(String.valueOf(bSuportList[i]));
+        	info.append(bSuportList[i]);
         	info.append("], ");
         }
         

@@ -79,8 +79,7 @@ public class WMEAudioPlayback extends Thread{
     }
     
     private int getAvgBytesPerSecond(){
-    	int avgBytesPerSecond = sampleRate * getBytesPerSample() * getChannelCount();
-    	return avgBytesPerSecond;
+    	return sampleRate * getBytesPerSample() * getChannelCount();
     }
   
     private int getBufferSize(){
@@ -297,7 +296,7 @@ public class WMEAudioPlayback extends Thread{
     }
 
     public int getVolume() {
-        return (int)(leftVolume * (float)65535);
+        return (int)(leftVolume * 65535);
     }
 
     private void flushVolume() {

@@ -158,7 +158,7 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
                         }
 
 
-                        WseLog.i(LOG_TAG, "initCaptureSurface, textureId = " + Integer.toString(mTextureId));
+                        WseLog.i(LOG_TAG, "initCaptureSurface, textureId = " + mTextureId);
                         ret = 0;
                     } catch (Exception exception) {
                         WseLog.w(LOG_TAG, "initCaptureSurface exception = " + exception);
@@ -731,7 +731,6 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
             if (img == null) {
                 return;
             }
-            img.getFormat();
             Image.Plane[] planes = img.getPlanes();
             if (planes[0].getBuffer() == null) {
                 return;

@@ -78,7 +78,7 @@ public class ScreenShareContext {
 		}
 		Log.i(LOG_TAG, "init enter " + "mInited=" + mInited);
 		// A repeated call after success returns true without touching the projection again.
-		if (mInited == true) {
+		if (mInited) {
 			return mInited;
 		}
 
@@ -150,7 +150,7 @@ public class ScreenShareContext {
 	}
 
 	public int getAPILevel() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public int EnableCaptureLockedScreen(boolean bCaptureLockedScreen) {
