@@ -323,8 +323,8 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
         }
         nWidth = Math.min(nWidth, mDisplayWidth);
         nHeight = Math.min(nHeight, mDisplayWidth);
-        int oldmCaptureWidth = mCaptureWidth;
-        int oldmCaptureHeight = mCaptureHeight;
+        int oldCaptureWidth = mCaptureWidth;
+        int oldCaptureHeight = mCaptureHeight;
 
         if ((double) nWidth / nHeight > (double) mDisplayWidth / mDisplayHeight) {
             mCaptureHeight = nHeight;
@@ -336,7 +336,7 @@ public class ScreenShareCapturer implements SurfaceTexture.OnFrameAvailableListe
 
         // Rebuilds only on an actual change, and only while capturing, on the handler thread. A
         // stopped capture takes the new size at the next startCapture.
-        if (oldmCaptureWidth != mCaptureWidth || oldmCaptureHeight != mCaptureHeight) {
+        if (oldCaptureWidth != mCaptureWidth || oldCaptureHeight != mCaptureHeight) {
             resizeVirtualDisplay();
         }
         WseLog.i(LOG_TAG, "setMaxCaptureSize nWidth=" + nWidth + ",nHeight=" + nHeight + ",mDisplayWidth=" + mDisplayWidth +
