@@ -129,6 +129,7 @@ public class EngineExample {
 		show(Color.GREEN, 1000);
 		printFrame("green screen");
 		capturer.setMaxCaptureSize(235, 160);
+		idle(); // the capture's thread rebuilds at the fitted size
 		show(Color.GREEN, 1000);
 		printFrame("max capture size 235x160");
 		capturer.setMaxFps(2);

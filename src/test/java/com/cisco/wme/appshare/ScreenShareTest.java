@@ -160,6 +160,7 @@ public class ScreenShareTest {
 	public void maxCaptureSizeRebuildsAtTheFittedSize() {
 		ScreenShareCapturer capturer = startSharing();
 		capturer.setMaxCaptureSize(200, 200);
+		idle();
 		show(Color.RED, 1000);
 		assertFrame(1, 136, 200);
 	}
